@@ -366,13 +366,13 @@ class TrackerDbWorker extends Thread {
 		
 		initializeConnection();
 		
-		if (queryTrkrQueues == null) { 
-			queryTrkrQueues = conn.prepareStatement(QUERY_TRKR_QUEUES);
-			preparedStatementsToClose.add(queryTrkrQueues);
-		}	
-	
 		ResultSet rs;
 		try {
+			// Prepared inside the try: a database that parses on prepare reports the missing table here.
+			if (queryTrkrQueues == null) { 
+				queryTrkrQueues = conn.prepareStatement(QUERY_TRKR_QUEUES);
+				preparedStatementsToClose.add(queryTrkrQueues);
+			}	
 			rs = queryTrkrQueues.executeQuery();
 		} catch (SQLSyntaxErrorException e1) {
 			// A SQL syntax error is read as the tracker's metadata table not existing, meaning the
