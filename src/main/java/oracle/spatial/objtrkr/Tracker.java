@@ -108,8 +108,8 @@ public class Tracker {
     long maxQueuedLocations;
     long numMaxBatches;
     /**
-     * The mailbox is sized from notificationQueueSize when parms is built.
-     * setNotificationQueueSize afterwards changes only the reported value, not this queue's limit.
+     * The mailbox is sized from notificationQueueSize when parms is built, and resized by
+     * setNotificationQueueSize.
      */
     RecentQueue<NotificationMsg> notificationMailbox = new RecentQueue<>(notificationQueueSize);
 
@@ -178,8 +178,8 @@ public class Tracker {
       throw new IllegalStateException("Must call begin() before creating worker");
     }
     // The returned thread has its own TrackerDbWorker sharing parms. Nothing runs until the caller
-    // starts it.
-    return new TrackerDbWorker(parms, workerType, runCheck);
+    // starts it. The worker loops while its exit condition is false, so it gets runCheck negated.
+    return new TrackerDbWorker(parms, workerType, runCheck == null ? null : () -> !runCheck.getAsBoolean());
   }
 
   // internal API setters
@@ -230,6 +230,7 @@ public class Tracker {
    */
   public void setNotificationQueueSize(int n) {
     parms.notificationQueueSize = n;
+    parms.notificationMailbox.setSize(n);
   }
 
   /**

@@ -11,6 +11,8 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.objtrkr.Tracker.NotificationType;
+import oracle.spatial.objtrkr.Tracker.WorkerType;
 import oracle.spatial.util.Logger;
 
 /** Jobs 1 to 10 and 12 to 14, through Tracker as a caller uses it. */
@@ -259,5 +262,43 @@ class TrackerTest {
     session.close();
     session.close();
     assertThrows(IllegalStateException.class, () -> session.fetchNotifications(-1));
+  }
+
+  @Test
+  void workerThreadsWorkWhileTheirCheckHolds() throws Exception {
+    AtomicBoolean running = new AtomicBoolean(true);
+    List<NotificationMsg> called = new CopyOnWriteArrayList<>();
+    begun().setNotification(1, 1, NotificationType.INSIDE);
+    tracker.setCallback(called::add);
+    Thread locations = tracker.createWorkerThread(WorkerType.LOCATION_WORKER, running::get);
+    Thread notifications = tracker.createWorkerThread(WorkerType.NOTIFICATION_WORKER, running::get);
+    locations.start();
+    notifications.start();
+    for (int i = 1; i <= 3; i++) {
+      tracker.location(1, 5, 5);
+      for (long end = System.currentTimeMillis() + 5000; called.size() < i && System.currentTimeMillis() < end; ) Thread.sleep(10);
+      assertEquals(i, called.size());
+    }
+    running.set(false);
+    locations.interrupt();
+    notifications.interrupt();
+    locations.join(5000);
+    notifications.join(5000);
+    assertFalse(locations.isAlive());
+    assertFalse(notifications.isAlive());
+  }
+
+  @Test
+  void mailboxKeepsTheNewestNotifications() throws Exception {
+    tracker.setNotificationQueueSize(2);
+    begun().setNotification(1, 1, NotificationType.INSIDE);
+    for (int x = 1; x <= 3; x++) tracker.location(1, x, 5);
+    tracker.sendLocations();
+    assertEquals(3, tracker.fetchNotifications(2000));
+    List<NotificationMsg> kept = tracker.getNotifications(-1);
+    assertEquals(2, kept.size());
+    assertEquals(2.0, kept.get(0).getX());
+    assertEquals(3.0, kept.get(1).getX());
+    assertEquals(1L, tracker.getStatistics().get("notificationQueue numSurplus"));
   }
 }
