@@ -57,7 +57,7 @@ public class TrackerMsg implements ORAData, ORADataFactory {
     protected void _init_struct(boolean init) {
         // With false, the caller must assign _struct itself, as create does.
         if (init)
-            _struct = new MutableStruct(new Object[4], _sqlType, _factory);
+            _struct = new MutableStruct(new Object[3], _sqlType, _factory);
     }
     
     /**

@@ -6,6 +6,9 @@ import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
 
+import oracle.sql.Datum;
+import oracle.sql.STRUCT;
+
 import oracle.spatial.objtrkr.Tracker.NotificationType;
 
 /** Job 15: the message types turn into their datum and back with the same values. */
@@ -29,8 +32,9 @@ class MessageTypesTest {
 
   @Test
   void trackerMessageComesBackWithItsValues() throws Exception {
-    TrackerMsg back = (TrackerMsg) TrackerMsg.getORADataFactory()
-        .create(new TrackerMsg(5, 7, "T").toDatum(null), TrackerMsg._SQL_TYPECODE);
+    Datum datum = new TrackerMsg(5, 7, "T").toDatum(null);
+    assertEquals(3, ((STRUCT) datum).getAttributes().length, "MDSYS.TRACKER_MSG has three attributes");
+    TrackerMsg back = (TrackerMsg) TrackerMsg.getORADataFactory().create(datum, TrackerMsg._SQL_TYPECODE);
     assertEquals(5, back.getObjectId());
     assertEquals(7, back.getRegionId());
     assertEquals("T", back.getOperation());
