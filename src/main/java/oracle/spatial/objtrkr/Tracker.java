@@ -719,7 +719,7 @@ public class Tracker {
     long numRemoved = 0;
     long maxQueueSizeSeen = 0;
     long numBatchLargerThanSizeLimit = 0;
-    private TreeMap<String, Long> getStatistics() {
+    private synchronized TreeMap<String, Long> getStatistics() {
       TreeMap<String, Long> m = new TreeMap<>();
       m.put("sizeLimit", (long) sizeLimit);
       m.put("numQueued", numQueued);
