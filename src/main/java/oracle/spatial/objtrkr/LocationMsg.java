@@ -3,6 +3,7 @@ package oracle.spatial.objtrkr;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 import oracle.jpub.runtime.MutableStruct;
 import oracle.sql.Datum;
@@ -13,17 +14,17 @@ import oracle.sql.STRUCT;
 public class LocationMsg implements ORAData, ORADataFactory
 {
   public static final String _SQL_NAME = "MDSYS.LOCATION_MSG";
-  public static final int _SQL_TYPECODE = 2002;
+  public static final int _SQL_TYPECODE = Types.STRUCT;
   protected MutableStruct _struct;
   /**
-   * JDBC type codes for the attributes in MDSYS.LOCATION_MSG order: INTEGER, TIMESTAMP, NUMERIC,
-   * NUMERIC. The accessor indices 0 to 3 depend on this order.
+   * JDBC type codes for the attributes in MDSYS.LOCATION_MSG order. The accessor indices 0 to 3
+   * depend on this order.
    */
   protected static int[] _sqlType =  {
-    4,
-    93,
-    2,
-    2
+    Types.INTEGER,
+    Types.TIMESTAMP,
+    Types.NUMERIC,
+    Types.NUMERIC
    };
   protected static ORADataFactory[] _factory = new ORADataFactory[4];
   /**

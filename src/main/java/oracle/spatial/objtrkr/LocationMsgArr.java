@@ -2,6 +2,7 @@ package oracle.spatial.objtrkr;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import oracle.jpub.runtime.MutableArray;
 import oracle.sql.ARRAY;
@@ -18,7 +19,7 @@ public class LocationMsgArr implements ORAData, ORADataFactory
 {
   public static final String _SQL_NAME = "MDSYS.LOCATION_MSG_ARR";
   
-  public static final int _SQL_TYPECODE = 2003;
+  public static final int _SQL_TYPECODE = Types.ARRAY;
   
   MutableArray _array;
   
@@ -36,8 +37,7 @@ public class LocationMsgArr implements ORAData, ORADataFactory
   
   public LocationMsgArr(LocationMsg[] a)
   { 
-    // 2002 is the JDBC STRUCT type code, matching LocationMsg._SQL_TYPECODE for the elements.
-    _array = new MutableArray(2002, a, LocationMsg.getORADataFactory()); 
+    _array = new MutableArray(LocationMsg._SQL_TYPECODE, a, LocationMsg.getORADataFactory()); 
   }
   
   /* ORAData interface */
@@ -52,7 +52,7 @@ public class LocationMsgArr implements ORAData, ORADataFactory
     // A null datum maps to null. The sqlType argument is never consulted.
     if (d == null) return null;
     LocationMsgArr a = new LocationMsgArr();
-    a._array = new MutableArray(2002, (ARRAY) d, LocationMsg.getORADataFactory());
+    a._array = new MutableArray(LocationMsg._SQL_TYPECODE, (ARRAY) d, LocationMsg.getORADataFactory());
     return a;
   }
   

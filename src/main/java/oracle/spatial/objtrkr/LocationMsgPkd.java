@@ -2,6 +2,7 @@ package oracle.spatial.objtrkr;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import oracle.jpub.runtime.MutableStruct;
 import oracle.sql.Datum;
@@ -13,13 +14,13 @@ public class LocationMsgPkd implements ORAData, ORADataFactory
 {
   public static final String _SQL_NAME = "MDSYS.LOCATION_MSG_PKD";
   // a struct wrapping a single LOCATION_MSG_ARR attribute
-  public static final int _SQL_TYPECODE = 2002;
+  public static final int _SQL_TYPECODE = Types.STRUCT;
   protected MutableStruct _struct;
   /**
-   * 2003 is the JDBC ARRAY type code for the single LOCATION_MSG_ARR attribute.
+   * JDBC type code of the single LOCATION_MSG_ARR attribute.
    */
   protected static int[] _sqlType =  {
-    2003
+    Types.ARRAY
    };
   protected static ORADataFactory[] _factory = new ORADataFactory[1];
   /**

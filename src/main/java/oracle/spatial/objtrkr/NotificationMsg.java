@@ -3,6 +3,7 @@ package oracle.spatial.objtrkr;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 import oracle.jpub.runtime.MutableStruct;
 import oracle.sql.Datum;
@@ -13,19 +14,19 @@ import oracle.sql.STRUCT;
 public class NotificationMsg implements ORAData, ORADataFactory
 {
   public static final String _SQL_NAME = "MDSYS.NOTIFICATION_MSG";
-  public static final int _SQL_TYPECODE = 2002;
+  public static final int _SQL_TYPECODE = Types.STRUCT;
   protected MutableStruct _struct;
   /**
    * Attribute order is INTEGER object id, INTEGER region id, TIMESTAMP time, DOUBLE x, DOUBLE y,
    * VARCHAR state. The accessors use indices 0 to 5 in this order.
    */
   protected static int[] _sqlType =  {
-    4,
-    4,
-    93,
-    8,
-    8,
-    12
+    Types.INTEGER,
+    Types.INTEGER,
+    Types.TIMESTAMP,
+    Types.DOUBLE,
+    Types.DOUBLE,
+    Types.VARCHAR
    };
   protected static ORADataFactory[] _factory = new ORADataFactory[6];
   protected static final NotificationMsg _NotificationMsgFactory = new NotificationMsg();

@@ -2,6 +2,7 @@ package oracle.spatial.objtrkr;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import oracle.jdbc.OracleTypes;
 import oracle.jpub.runtime.MutableStruct;
@@ -28,9 +29,9 @@ public class TrackerMsg implements ORAData, ORADataFactory {
      */
     protected static int[] _sqlType =
     {
-        4,
-        4,
-        1,
+        Types.INTEGER,
+        Types.INTEGER,
+        Types.CHAR,
     };
     /**
      * No attribute is itself an object type, so no nested factories are needed.
@@ -174,6 +175,6 @@ public class TrackerMsg implements ORAData, ORADataFactory {
      * @throws java.sql.SQLException
      */
     public void setOperation(String operation) throws SQLException {
-        _struct.setAttribute(2, (String) operation);
+        _struct.setAttribute(2, operation);
     }
 }
