@@ -83,15 +83,15 @@ class TrackerDbWorker extends Thread {
 	private String QUERY_TRKR_QUEUES;
 	private PreparedStatement queryTrkrQueues = null;
 	
-	// create / start /stop tracking set/region
+	// create / start / stop / drop tracking set
 	private String CREATE_TRACKING_SET;
 	private PreparedStatement createTrackingSet = null;
-	private String START_TRACKING_REGIONS;
-	private PreparedStatement startTrackingRegions = null;
-	private String STOP_TRACKING_REGIONS;
-	private PreparedStatement stopTrackingRegions = null;
-	private String DROP_TRACKING_REGIONS;
-	private PreparedStatement dropTrackingRegions;
+	private String START_TRACKING_SET;
+	private PreparedStatement startTrackingSet = null;
+	private String STOP_TRACKING_SET;
+	private PreparedStatement stopTrackingSet = null;
+	private String DROP_TRACKING_SET;
+	private PreparedStatement dropTrackingSet;
 
 	// delete subscription from <trkr>_TRACKING_REGIONS
 	private String DELETE_TRACKING_REGION;
@@ -142,9 +142,9 @@ class TrackerDbWorker extends Thread {
 			= "select NUM_LOC_QUEUES, NUM_TRKR_QUEUES from "
 				+ Util.enquoteTableName(conn, parms.name+"_TRACKER_QUEUES");
 		CREATE_TRACKING_SET = "{call SDO_TRKR.CREATE_TRACKING_SET(?, ?, ?)}";
-		START_TRACKING_REGIONS = "{call SDO_TRKR.START_TRACKING_SET(?)}";
-		STOP_TRACKING_REGIONS = "{call SDO_TRKR.STOP_TRACKING_SET(?)}";
-		DROP_TRACKING_REGIONS = "{call SDO_TRKR.DROP_TRACKING_SET(?)}";
+		START_TRACKING_SET = "{call SDO_TRKR.START_TRACKING_SET(?)}";
+		STOP_TRACKING_SET = "{call SDO_TRKR.STOP_TRACKING_SET(?)}";
+		DROP_TRACKING_SET = "{call SDO_TRKR.DROP_TRACKING_SET(?)}";
 		DELETE_TRACKING_REGION = "delete from "+Util.enquoteTableName(conn, parms.name+"_TRACKING_REGIONS") + " where REGION_ID = ?";
 		DELETE_REGION_SUBSCRIPTIONS 
 			= "delete from "+Util.enquoteTableName(conn, parms.name+"_TRACKER")+" where REGION_ID = ?"; 
@@ -503,12 +503,12 @@ class TrackerDbWorker extends Thread {
 	void startTrackingSet() throws SQLException, JMSException { 
 		initializeConnection();
 
-		if (startTrackingRegions == null) {
-			startTrackingRegions = conn.prepareStatement(START_TRACKING_REGIONS);
-			preparedStatementsToClose.add(startTrackingRegions);
+		if (startTrackingSet == null) {
+			startTrackingSet = conn.prepareStatement(START_TRACKING_SET);
+			preparedStatementsToClose.add(startTrackingSet);
 		}
-		startTrackingRegions.setString(1, parms.name);
-		startTrackingRegions.executeUpdate();
+		startTrackingSet.setString(1, parms.name);
+		startTrackingSet.executeUpdate();
 		
 		if (logDebug)
 			logger.debug(parms.name+" started");
@@ -522,12 +522,12 @@ class TrackerDbWorker extends Thread {
 	void stopTrackingSet() throws SQLException {
 		initializeConnection();
 
-		if (stopTrackingRegions == null) {
-			stopTrackingRegions = conn.prepareStatement(STOP_TRACKING_REGIONS);
-			preparedStatementsToClose.add(stopTrackingRegions);
+		if (stopTrackingSet == null) {
+			stopTrackingSet = conn.prepareStatement(STOP_TRACKING_SET);
+			preparedStatementsToClose.add(stopTrackingSet);
 		}
-		stopTrackingRegions.setString(1, parms.name);
-		stopTrackingRegions.executeUpdate();
+		stopTrackingSet.setString(1, parms.name);
+		stopTrackingSet.executeUpdate();
 		if (logDebug)
 			logger.debug(parms.name+" stopped, ...");
 		
@@ -542,18 +542,18 @@ class TrackerDbWorker extends Thread {
 		initializeConnection();
 		SQLException firstException = null;
 		
-		if (stopTrackingRegions == null) {
-			stopTrackingRegions = conn.prepareStatement(STOP_TRACKING_REGIONS);
-			preparedStatementsToClose.add(stopTrackingRegions);
+		if (stopTrackingSet == null) {
+			stopTrackingSet = conn.prepareStatement(STOP_TRACKING_SET);
+			preparedStatementsToClose.add(stopTrackingSet);
 		}
-		if (dropTrackingRegions == null) {
-			dropTrackingRegions = conn.prepareStatement(DROP_TRACKING_REGIONS);
-			preparedStatementsToClose.add(dropTrackingRegions);
+		if (dropTrackingSet == null) {
+			dropTrackingSet = conn.prepareStatement(DROP_TRACKING_SET);
+			preparedStatementsToClose.add(dropTrackingSet);
 		}
 		
 		try {
-			stopTrackingRegions.setString(1, parms.name);
-			stopTrackingRegions.executeUpdate();
+			stopTrackingSet.setString(1, parms.name);
+			stopTrackingSet.executeUpdate();
 			if (logDebug)
 				logger.debug(parms.name+" stopped, ...");
 		} catch (SQLException e) {
@@ -567,8 +567,8 @@ class TrackerDbWorker extends Thread {
 		}
 		
 		try {
-			dropTrackingRegions.setString(1, parms.name);
-			dropTrackingRegions.executeUpdate();
+			dropTrackingSet.setString(1, parms.name);
+			dropTrackingSet.executeUpdate();
 			if (logDebug)
 				logger.debug(parms.name+" dropped ");
 		} catch (SQLException e) {
