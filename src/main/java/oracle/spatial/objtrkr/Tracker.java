@@ -585,12 +585,11 @@ public class Tracker {
     // notifications are returned before any fetch from the server.
     List<NotificationMsg> results = parms.notificationMailbox.removeAll(-1);
     if (results.size() > 0) return results; //return if anything already queued
-    final long MS_SLEEP = CHECK_RACE_CONDITION_MS;
     // The timeout is split into slices of at most CHECK_RACE_CONDITION_MS so the mailbox is
     // checked again between fetches. For example, a timeout of 2500 gives ceil(2500/1000) = 3
     // slices, each with sleepLen 1000.
-    long numSleeps = (long) Math.ceil(timeout / (double) MS_SLEEP);
-    long sleepLen = Math.min(MS_SLEEP, timeout); //be able to return quickly if there are notifications waiting
+    long numSleeps = (long) Math.ceil(timeout / (double) CHECK_RACE_CONDITION_MS);
+    long sleepLen = Math.min(CHECK_RACE_CONDITION_MS, timeout); //be able to return quickly if there are notifications waiting
     do {
       trackerDbWorker.getNotifications(sleepLen); 
       results = parms.notificationMailbox.removeAll(-1); //return even if zero size is returned
@@ -788,8 +787,8 @@ public class Tracker {
         deque.removeFirst();
         ++oldestRemoved;
       }
-      if ((long)deque.size() > maxQueueSizeSeen) {
-        maxQueueSizeSeen = (long)deque.size();
+      if (deque.size() > maxQueueSizeSeen) {
+        maxQueueSizeSeen = deque.size();
       }
       // Wakes a thread blocked in remove(). Only one waiter is woken for each add.
       notify();
@@ -823,8 +822,8 @@ public class Tracker {
         deque.addLast(elements.get(i));
         ++numQueued;
       }
-      if ((long)deque.size() > maxQueueSizeSeen) {
-        maxQueueSizeSeen = (long)deque.size();
+      if (deque.size() > maxQueueSizeSeen) {
+        maxQueueSizeSeen = deque.size();
       }
       notify();
       // The returned count includes both dropped queued elements and tossed batch elements.

@@ -490,7 +490,7 @@ class TrackerDbWorker extends Thread {
 			// Sends every request for a region to the same tracking queue, so requests for one
 			// region are handled in the order they were sent. A negative region id gives a
 			// negative remainder and so a negative array index.
-			int trkQnum = (int)(jobReq.getRegionId() % (long)parms.numTrackingQueues);
+			int trkQnum = (int)(jobReq.getRegionId() % parms.numTrackingQueues);
 			trkrProducer[trkQnum].send(aMesg);
 		}
 		
@@ -650,7 +650,7 @@ class TrackerDbWorker extends Thread {
 			// again right away.
 			if (qSize <= parms.maxLocationBatchSize) {
 				// qSize is OK, send immediately
-				locSendArr = (LocationMsg[]) parms.locationMailbox.toArray(new LocationMsg[qSize]);
+				locSendArr = parms.locationMailbox.toArray(new LocationMsg[qSize]);
 				parms.locationMailbox.clear();
 			} else {
 				// limit the batch size
